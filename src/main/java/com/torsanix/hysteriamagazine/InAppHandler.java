@@ -1,0 +1,4 @@
+package com.torsanix.hysteriamagazine;
+
+public interface InAppHandler {
+}
