@@ -1,0 +1,15 @@
+package com.torsanix.hysteriamagazine.home;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+/**
+ * The gallery's pager.
+ */
+public class CustomViewPager extends ViewPager {
+
+	public CustomViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
