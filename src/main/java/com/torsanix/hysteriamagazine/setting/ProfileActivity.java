@@ -149,7 +149,7 @@ public class ProfileActivity extends ActionBarActivity implements View.OnClickLi
 		@Override
 		protected String doInBackground(Void... params) {
 			String response = null;
-			String url = "http://192.168.4.157/hysteria/service/getprofile";
+			String url = Utilities.serverURL + "/getprofile";
 			response = ExecuteHttpRequest.executePostMethod(url, nameValuePairs);
 			if (!TextUtils.isEmpty(response)) {
 				try {
