@@ -2,19 +2,31 @@ package com.torsanix.hysteriamagazine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.torsanix.hysteriamagazine.utils.ExecuteHttpRequest;
+import com.torsanix.hysteriamagazine.utils.NetworkState;
 import com.torsanix.hysteriamagazine.utils.Utilities;
 
 import hysteriaservice.MagazineService;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -33,6 +45,8 @@ public abstract class AppTestCase {
 		service.start();
 		Utilities.serverURL = service.getBaseUrl();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the splash screen's part: store the network state
+		NetworkState.networkAvailable(RuntimeEnvironment.getApplication());
 	}
 
 	@After
@@ -42,6 +56,35 @@ public abstract class AppTestCase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Creates an account on the service, as the registration screen does. */
+	protected void register(String name, String email, String password) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (String[] pair : new String[][] { { "name", name }, { "email", email }, { "password", password }, { "state", "Texas" }, { "country", "United States" } }) {
+			params.add(new BasicNameValuePair(pair[0], pair[1]));
+		}
+		assertEquals("{\"result\":\"ok\"}", ExecuteHttpRequest.executePostMethod(service.getBaseUrl() + "/registration", params));
+	}
+
+	/** The service's answer to a login with this pair. */
+	protected String login(String email, String password) {
+		return ExecuteHttpRequest.executeGetMethod(service.getBaseUrl() + "/login?username=" + email + "&password=" + password);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Clicks the view, lets the tasks it started finish and returns the message shown last. */
+	protected static String click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+		return lastMessage();
 	}
 
 	/** The message of the dialog shown last. */
