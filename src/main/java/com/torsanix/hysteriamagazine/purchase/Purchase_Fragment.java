@@ -70,6 +70,12 @@ public class Purchase_Fragment extends Fragment implements AdapterView.OnItemCli
 		getActivity().getActionBar().setTitle(R.string.title_purchase);
 		gridView.setAdapter(adapter);
 		 new PurchaseAsync().execute();
+		String token = User.getUserToken(getActivity());
+		if (token != null) {
+			RestoreAsync restoreAsync = new RestoreAsync();
+			restoreAsync.addValue(Utilities.KEY_TOKEN, token);
+			restoreAsync.execute();
+		}
 	}
 
 	/**
