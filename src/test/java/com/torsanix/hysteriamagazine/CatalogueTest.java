@@ -209,6 +209,21 @@ public class CatalogueTest extends AppTestCase {
 	}
 
 	@Test
+	public void aDownloadThatFailsIsMarkedFailedAndNotUnzipped() {
+		MainScreenTab main = home();
+		tapAndConfirm(main, 1);
+		service.stop();
+		runStartedServices();
+		assertFalse(MainScreenTab.isDownloadRunning);
+		assertFalse(new File(unzipped(), "3").exists());
+		DownloadedMagazineDataSource db = new DownloadedMagazineDataSource(main);
+		db.open();
+		assertEquals(DownloadState.FAIL, db.getPurchasedMagaZine(null).get(0).getDownloadState());
+		assertTrue(db.needToDownload(null, "3"));
+		db.close();
+	}
+
+	@Test
 	public void myMagazinesReadsAndDeletesTheDownloadedIssues() {
 		MainScreenTab main = home();
 		tapAndConfirm(main, 0);
