@@ -2,12 +2,15 @@ package com.torsanix.hysteriamagazine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.IntentService;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -166,7 +169,12 @@ public class CatalogueTest extends AppTestCase {
 		button(main, 1).performClick();
 		assertEquals("Magazine download in progress", lastMessage());
 		MainScreenTab.isDownloadRunning = false;
+		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildIntentService(DownloadMagazine.class, download).create().handleIntent();
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(100, shadowOf(shadowOf(notifications).getNotification(2)).getProgress());
 		runStartedServices();
+		assertNull(shadowOf(notifications).getNotification(2));
 
 		File folder = new File(unzipped(), "2");
 		assertTrue(new File(folder, "index.html").isFile());
