@@ -20,6 +20,7 @@ import java.util.List;
 public class ExecuteHttpRequest {
 
 	private static final String TAG = "ExecuteHttpRequest";
+	private static final HttpClient client = HttpClients.createDefault();
 
 	public static String executeGetMethod(String url) {
 		return execute(new HttpGet(url));
@@ -38,7 +39,6 @@ public class ExecuteHttpRequest {
 
 	private static String execute(HttpUriRequest request) {
 		try {
-			HttpClient client = HttpClients.createDefault();
 			HttpResponse response = client.execute(request);
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (Exception e) {
