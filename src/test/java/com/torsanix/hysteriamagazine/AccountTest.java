@@ -113,12 +113,9 @@ public class AccountTest extends AppTestCase {
 		assertEquals(form.getString(R.string.account_creation_fail), click(form, R.id.Register));
 	}
 
-	private ProfileActivity profileScreen() {
+	private ProfileActivity profileScreen() throws Exception {
 		register("Ann", "ann@example.com", "secret");
-		LoginActivity login = loginScreen();
-		type(login, R.id.emailid, "ann@example.com");
-		type(login, R.id.password, "secret");
-		click(login, R.id.login);
+		storeToken("ann@example.com", "secret");
 		MainScreenTab main = Robolectric.buildActivity(MainScreenTab.class).setup().get();
 		main.findViewById(R.id.tab_profile).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -129,7 +126,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void profileShowsTheAccountAndUpdatesIt() {
+	public void profileShowsTheAccountAndUpdatesIt() throws Exception {
 		ProfileActivity profile = profileScreen();
 		assertEquals("Ann", text(profile, R.id.editprofile_name));
 		assertEquals("ann@example.com", text(profile, R.id.editprofile_emailid));
@@ -149,7 +146,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void changePasswordNeedsTheCurrentOne() {
+	public void changePasswordNeedsTheCurrentOne() throws Exception {
 		ProfileActivity profile = profileScreen();
 		profile.findViewById(R.id.editprofile_changepassword).performClick();
 		idle();

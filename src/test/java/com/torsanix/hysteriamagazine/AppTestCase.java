@@ -21,6 +21,8 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +72,12 @@ public abstract class AppTestCase {
 	/** The service's answer to a login with this pair. */
 	protected String login(String email, String password) {
 		return ExecuteHttpRequest.executeGetMethod(service.getBaseUrl() + "/login?username=" + email + "&password=" + password);
+	}
+
+	/** Logs in on the service and stores the token, as the login screen does. */
+	protected void storeToken(String email, String password) throws JSONException {
+		Utilities.storeValue(RuntimeEnvironment.getApplication(), Utilities.KEY_TOKEN,
+				new JSONObject(login(email, password)).getString(Utilities.KEY_TOKEN));
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -13,11 +13,9 @@ import com.android.vending.billing.BillingStore;
 import com.selnoza.hysteriamagazine.R;
 import com.torsanix.hysteriamagazine.home.DownloadMagazineListener;
 import com.torsanix.hysteriamagazine.magazine.DownloadMagazine;
-import com.torsanix.hysteriamagazine.utils.Utilities;
 
 import java.io.File;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,8 +35,7 @@ public class PurchaseTest extends AppTestCase {
 	private MainScreenTab homeWithToken(boolean loggedIn) throws Exception {
 		register("Ann", "ann@example.com", "secret");
 		if (loggedIn) {
-			Utilities.storeValue(RuntimeEnvironment.getApplication(), Utilities.KEY_TOKEN,
-					new JSONObject(login("ann@example.com", "secret")).getString(Utilities.KEY_TOKEN));
+			storeToken("ann@example.com", "secret");
 		}
 		MainScreenTab main = Robolectric.buildActivity(MainScreenTab.class).setup().get();
 		idle();
