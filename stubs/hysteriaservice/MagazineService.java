@@ -19,9 +19,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -48,6 +50,8 @@ public class MagazineService {
 	private final Map<String, String> catalogue = new LinkedHashMap<String, String>();
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final Map<String, Account> tokens = new HashMap<String, Account>();
+	/** Each request's method and URI, for checking what the app sent. */
+	public final List<String> requests = new ArrayList<String>();
 
 	public MagazineService(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
@@ -86,6 +90,7 @@ public class MagazineService {
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
+		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		String call = exchange.getRequestURI().getPath().substring(PATH.length() + 1);
 		Map<String, String> p = params(exchange);
 		try {

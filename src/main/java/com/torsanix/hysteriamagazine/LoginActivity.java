@@ -20,11 +20,15 @@ import com.torsanix.hysteriamagazine.utils.NetworkState;
 import com.torsanix.hysteriamagazine.utils.Utilities;
 import com.selnoza.hysteriamagazine.R;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LoginActivity extends Activity implements View.OnClickListener {
 
@@ -182,13 +186,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(String... params) {
 
-			StringBuilder webServiceURL = new StringBuilder(Utilities.serverURL
-					+ "/login?");
+			String url = Utilities.serverURL + "/login";
 
-			webServiceURL.append("username=" + encodeParam(params[0]));
-			webServiceURL.append("&password=" + encodeParam(params[1]));
-			String url = webServiceURL.toString();
-			String response = ExecuteHttpRequest.executeGetMethod(url);
+			// the pair goes in the body of a POST, not in the url
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("username", params[0]));
+			nameValuePairs.add(new BasicNameValuePair(Utilities.KEY_PASSWORD, params[1]));
+			String response = ExecuteHttpRequest.executePostMethod(url, nameValuePairs);
 			return parseLoginResponse(response);
 		}
 
@@ -201,9 +205,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					Utilities.storeValue(LoginActivity.this,
 							Utilities.KEY_EMAIL, emailIdEditText.getText()
 									.toString());
-					Utilities.storeValue(LoginActivity.this,
-							Utilities.KEY_PASSWORD, passwordEditText.getText()
-									.toString());
+					// the password is not kept: only the token is
+					Utilities.getAppPreferences(LoginActivity.this).edit()
+							.remove(Utilities.KEY_PASSWORD).commit();
 					Intent returnIntent = new Intent();
 					setResult(RESULT_OK, returnIntent);
 					finish();

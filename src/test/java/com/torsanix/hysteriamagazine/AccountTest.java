@@ -60,9 +60,12 @@ public class AccountTest extends AppTestCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(login.isFinishing());
 		assertNotNull(User.getUserToken(login));
+		// the password travels in the body, not in the url, and is not stored
+		assertEquals("POST /hysteria/service/login", service.requests.get(service.requests.size() - 1));
+		assertFalse(Utilities.getAppPreferences(login).contains(Utilities.KEY_PASSWORD));
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("ann@example.com", text(next, R.id.emailid));
-		assertEquals("secret", text(next, R.id.password));
+		assertEquals("", text(next, R.id.password));
 	}
 
 	private String forgotPassword(LoginActivity login, String email) {

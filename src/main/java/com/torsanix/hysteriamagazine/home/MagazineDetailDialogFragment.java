@@ -36,6 +36,7 @@ public class MagazineDetailDialogFragment extends DialogFragment implements Maga
 	private ImageLoader Idownloader;
 	private String magazineId;
 	private DownloadMagazineListener listener;
+	private MagazineDetailsAsync asyn;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class MagazineDetailDialogFragment extends DialogFragment implements Maga
 		gallery.setAdapter(adapter);
 		if (Utilities.isNetworkAvailable(getActivity())) {
 			if(magazine == null){
-				MagazineDetailsAsync asyn = new MagazineDetailsAsync(getActivity(), this);
+				asyn = new MagazineDetailsAsync(getActivity(), this);
 				asyn.execute(magazineId);
 			}else{
 				bindData();
@@ -85,6 +86,15 @@ public class MagazineDetailDialogFragment extends DialogFragment implements Maga
 		}
 	}
 	
+	// the details that are still loading are not shown on a screen that is gone
+	@Override
+	public void onDestroy() {
+		if (asyn != null) {
+			asyn.cancel(true);
+		}
+		super.onDestroy();
+	}
+
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override

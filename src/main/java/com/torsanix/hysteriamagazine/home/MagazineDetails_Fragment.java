@@ -39,6 +39,7 @@ public class MagazineDetails_Fragment extends Fragment implements MagazineDetail
     private ImageLoader downloader;
     private String magazineId;
     private DownloadMagazineListener listener;
+    private MagazineDetailsAsync detailsAsync;
 
     private Magazine magazine;
 
@@ -125,7 +126,8 @@ public class MagazineDetails_Fragment extends Fragment implements MagazineDetail
         // checking internet connection is available or not
         if (Utilities.isNetworkAvailable(getActivity())) {
             if (magazine == null) {
-                new MagazineDetailsAsync(getActivity(), this).execute(magazineId);
+                detailsAsync = new MagazineDetailsAsync(getActivity(), this);
+                detailsAsync.execute(magazineId);
             } else {
                 bindData();
             }
@@ -137,6 +139,17 @@ public class MagazineDetails_Fragment extends Fragment implements MagazineDetail
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    /*
+     * the details that are still loading are not shown on a screen that is gone
+     */
+    @Override
+    public void onDestroy() {
+        if (detailsAsync != null) {
+            detailsAsync.cancel(true);
+        }
+        super.onDestroy();
     }
 
     /*

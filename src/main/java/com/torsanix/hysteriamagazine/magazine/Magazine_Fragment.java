@@ -104,7 +104,7 @@ public class Magazine_Fragment extends Fragment implements WebAppInterface.Notif
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("file://")) {
+                if (url.startsWith("file://")) {
                     view.loadUrl(url);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -142,9 +142,12 @@ public class Magazine_Fragment extends Fragment implements WebAppInterface.Notif
             outputFile.createNewFile();
             FileOutputStream fOut = new FileOutputStream(outputFile);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            myOutWriter.append(myHtmlString);
-            myOutWriter.close();
-            fOut.close();
+            try {
+                myOutWriter.append(myHtmlString);
+                myOutWriter.close();
+            } finally {
+                fOut.close();
+            }
 
 
         } catch (Exception e1) {

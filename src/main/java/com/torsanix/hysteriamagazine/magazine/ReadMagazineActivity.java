@@ -69,7 +69,7 @@ public class ReadMagazineActivity extends Activity implements WebAppInterface.No
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 				Log.v(TAG, url);
-		       if (url.contains("file://")) {
+		       if (url.startsWith("file://")) {
 		    	   view.loadUrl(url);
 		       } else {
 		    	   Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));

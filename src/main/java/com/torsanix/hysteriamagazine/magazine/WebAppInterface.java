@@ -34,12 +34,15 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void playAudio(String path) {
 		Log.v(TAG, "playAudio");
+		// the audio that plays now stops first
+		stopAudio();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
 			mediaPlayer.setDataSource(path);
 			mediaPlayer.prepare();
 			mediaPlayer.start();			
+			return;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -49,6 +52,9 @@ public class WebAppInterface {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		
+		// the player could not start: it is freed, not kept
+		mediaPlayer.release();
+		mediaPlayer = null;
 	}
 	
 	@JavascriptInterface

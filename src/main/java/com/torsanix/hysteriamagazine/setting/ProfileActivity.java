@@ -36,7 +36,7 @@ public class ProfileActivity extends ActionBarActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_profile);
-		getActionBar().setTitle(R.string.myprofile);
+		getSupportActionBar().setTitle(R.string.myprofile);
 		
 		name = (EditText)this.findViewById(R.id.editprofile_name);
 		email = (EditText)this.findViewById(R.id.editprofile_emailid);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.webkit.WebView;
 
@@ -43,6 +44,11 @@ public class ReaderTest extends AppTestCase {
 		File audio = new File(Environment.getExternalStorageDirectory(), "2/assets/sound.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		page.playAudio(audio.getPath());
+		MediaPlayer first = page.mediaPlayer;
+		assertTrue(first.isPlaying());
+		// a second play stops and frees the first player
+		page.playAudio(audio.getPath());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertTrue(page.mediaPlayer.isPlaying());
 		page.stopAudio();
 		assertNull(page.mediaPlayer);
@@ -51,6 +57,13 @@ public class ReaderTest extends AppTestCase {
 		Intent video = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("https://www.youtube.com/watch?v=abc", video.getDataString());
+
+		// a remote page is opened outside, even when its address holds "file://"
+		WebView webView = (WebView) reader.findViewById(R.id.magazine);
+		String loaded = shadowOf(webView).getLastLoadedUrl();
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/?next=file:///sdcard");
+		assertEquals("https://example.com/?next=file:///sdcard", shadowOf(reader).getNextStartedActivity().getDataString());
+		assertEquals(loaded, shadowOf(webView).getLastLoadedUrl());
 
 		page.showNavigationTab();
 		idle();
