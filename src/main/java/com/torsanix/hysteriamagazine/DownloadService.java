@@ -92,7 +92,8 @@ public class DownloadService extends Service{
 		// start thread
 		thread.start();
 
-        return super.onStartCommand(intent, flags, startId);
+        // not restarted by the system, which would hand it no intent
+        return START_NOT_STICKY;
     }
     
     /**
@@ -139,7 +140,7 @@ public class DownloadService extends Service{
 			int progress = 0;
 			while ((count = input.read(buffer)) != -1) {
 				total += count;
-				progress = (int)((total*100)/lenghtOfFile);
+				progress = lenghtOfFile > 0 ? (int)((total*100)/lenghtOfFile) : 0;
 				// publishing the progress....
 				if (temp != progress && progress%1 ==0) {
 					mBuilder.setProgress(100, progress, false);
@@ -176,8 +177,12 @@ public class DownloadService extends Service{
 			return null;
 		} finally {
 			try {
-				output.close();
-				input.close();
+				if (output != null) {
+					output.close();
+				}
+				if (input != null) {
+					input.close();
+				}
 				MainScreenTab.isDownloadRunning = false;
 			} catch (Exception e) {
 			    e.printStackTrace();

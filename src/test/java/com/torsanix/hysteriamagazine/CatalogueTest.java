@@ -42,11 +42,13 @@ import com.torsanix.hysteriamagazine.utils.Utilities;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -139,6 +141,18 @@ public class CatalogueTest extends AppTestCase {
 	}
 
 	@Test
+	public void detailsStillLoadingWhenTheScreenTurnsAreShownOnTheNewScreen() {
+		ActivityController<MainScreenTab> controller = Robolectric.buildActivity(MainScreenTab.class).setup();
+		idle();
+		((GridView) controller.get().findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		controller.get().getFragmentManager().executePendingTransactions();
+		controller.recreate();
+		idle();
+		Fragment details = controller.get().getFragmentManager().findFragmentById(R.id.content_frame);
+		assertEquals("Spring Issue", text(details.getView(), R.id.magazinedetails_title));
+	}
+
+	@Test
 	@Config(qualifiers = "large")
 	public void onATabletTheDetailsOpenInADialog() {
 		MainScreenTab main = home();
@@ -182,6 +196,8 @@ public class CatalogueTest extends AppTestCase {
 		float width = Utilities.getAppPreferences(main).getInt(Utilities.PREF_KEY_SCREEN_WIDTH, 0);
 		String css = new String(Files.readAllBytes(new File(folder, "elements.css").toPath()));
 		assertTrue(css, css.startsWith("#title{width:" + (float) (400 * (width / 800)) + "px;"));
+		float height = Utilities.getAppPreferences(main).getInt(Utilities.PREF_KEY_SCREEN_HEIGHT, 0);
+		assertTrue(css, css.contains(";font-size:" + 2 * (float) Math.sqrt((width * height) / (800 * 1280)) + "px;"));
 		DownloadedMagazineDataSource db = new DownloadedMagazineDataSource(main);
 		db.open();
 		Magazine row = db.getPurchasedMagaZine(null).get(0);
@@ -205,6 +221,9 @@ public class CatalogueTest extends AppTestCase {
 		assertEquals(View.GONE, reader.getView().findViewById(R.id.trZoom).getVisibility());
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, reader.getView().findViewById(R.id.trZoom).getVisibility());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/?next=file:///sdcard");
+		assertEquals("https://example.com/?next=file:///sdcard", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("file://" + new File(folder, "index.html").getPath(), shadowOf(webView).getLastLoadedUrl());
 		((WebAppInterface) shadowOf(webView).getJavascriptInterface("Android")).showNavigationTab();
 		assertEquals(View.VISIBLE, tabs.getVisibility());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -217,8 +236,17 @@ public class CatalogueTest extends AppTestCase {
 	}
 
 	@Test
-	public void aDownloadThatFailsIsMarkedFailedAndNotUnzipped() {
+	public void aDownloadThatFailsIsMarkedFailedAndNotUnzipped() throws Exception {
 		MainScreenTab main = home();
+		// an archive cut short leaves nothing to open
+		tapAndConfirm(main, 0);
+		Robolectric.buildIntentService(DownloadMagazine.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent();
+		File zip = new File(Environment.getExternalStorageDirectory(), Utilities.dirName + "/" + Utilities.zipfile + "/2.zip");
+		Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), (int) zip.length() / 2));
+		runStartedServices();
+		assertFalse(new File(unzipped(), "2/index.html").exists());
+		assertEquals("Free", button(main, 0).getText());
+
 		tapAndConfirm(main, 1);
 		service.stop();
 		runStartedServices();
@@ -226,7 +254,10 @@ public class CatalogueTest extends AppTestCase {
 		assertFalse(new File(unzipped(), "3").exists());
 		DownloadedMagazineDataSource db = new DownloadedMagazineDataSource(main);
 		db.open();
-		assertEquals(DownloadState.FAIL, db.getPurchasedMagaZine(null).get(0).getDownloadState());
+		for (Magazine row : db.getPurchasedMagaZine(null)) {
+			assertEquals(DownloadState.FAIL, row.getDownloadState());
+		}
+		assertTrue(db.needToDownload(null, "2"));
 		assertTrue(db.needToDownload(null, "3"));
 		db.close();
 	}

@@ -107,6 +107,9 @@ public class DownloadedMagazineDataSource {
 			return list;
 
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return null;
 	}
 
@@ -158,6 +161,7 @@ public class DownloadedMagazineDataSource {
 
 		} else {
 
+			cursor.close();
 			flag = true;
 		}
 		return flag;
@@ -201,9 +205,9 @@ public class DownloadedMagazineDataSource {
 				flag = true;
 
 			}
-			cursor.close();
 
 		}
+		cursor.close();
 		return flag;
 
 	}
@@ -217,8 +221,8 @@ public class DownloadedMagazineDataSource {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			mag_path = cursor.getString(cursor.getColumnIndex(col_magPath));
-			cursor.close();
 		}
+		cursor.close();
 		return mag_path;
 
 	}

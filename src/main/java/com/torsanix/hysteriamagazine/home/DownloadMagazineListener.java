@@ -319,6 +319,8 @@ public class DownloadMagazineListener implements View.OnClickListener {
 				altBuilder.setNeutralButton("Ok", null);
 				altBuilder.create().show();
 
+			} else {
+				Utilities.showAlertMessage(context, R.string.msg_download_fail);
 			}
 		}
 	}

@@ -125,7 +125,7 @@ public class DownloadMagazine extends IntentService {
             int temp = 0;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                int idx = (int) ((total * 100) / lenghtOfFile);
+                int idx = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                 if (temp != idx && idx % 1 == 0) {
                     mBuilder.setProgress(100, idx, false);
                     mBuilder.setContentText("Download in progress " + idx
@@ -163,8 +163,12 @@ public class DownloadMagazine extends IntentService {
             return null;
         } finally {
             try {
-                output.close();
-                input.close();
+                if (output != null) {
+                    output.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
                 MainScreenTab.isDownloadRunning = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -186,9 +190,9 @@ public class DownloadMagazine extends IntentService {
                 + Utilities.dirName + File.separator + Utilities.unzipped;
 
         Decompress d = new Decompress(strZipFile, fileDirectory);
-        d.unzip();//start unzip
+        boolean unzipped = d.unzip();//start unzip
 
-        magazine.setDownloadState(DownloadState.UNZIPPED);
+        magazine.setDownloadState(unzipped ? DownloadState.UNZIPPED : DownloadState.FAIL);
         updateMagazineState();
 
         manager.cancel(NOTIFICATION_ID);

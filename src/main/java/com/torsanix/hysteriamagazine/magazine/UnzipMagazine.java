@@ -59,7 +59,14 @@ public class UnzipMagazine extends IntentService {
 				+ File.separator + Utilities.dirName + File.separator + Utilities.unzipped + File.separator;
 
 		Decompress decompress = new Decompress(path, location);
-		decompress.unzip();
+		if (!decompress.unzip()) {
+			// a broken zip: the magazine is not unpacked and may be downloaded again
+			magazine.setDownloadState(DownloadState.FAIL);
+			updateMagazineState();
+			mNotifyManager.cancel(NOTIFICATION_ID);
+			new File(path).delete();
+			return;
+		}
 		
 		this.createElementsCSS(location + magazine.getMagazineFolderName());
 		
@@ -111,7 +118,7 @@ public class UnzipMagazine extends IntentService {
 			
 			float scaleX = width_new / width_default;
 			float scaleY = height_new / height_default;
-			float scalePixel = (width_new * height_new) / (width_default * height_default);
+			float scalePixel = (float) Math.sqrt((width_new * height_new) / (width_default * height_default));
 			
 			Log.v(tag, "ScaleX = " + scaleX);
 			Log.v(tag, "ScaleY = " + scaleY);
@@ -163,9 +170,12 @@ public class UnzipMagazine extends IntentService {
 			
 			String newContent = stringBuilder.toString();
 			FileOutputStream outputStreamWriter = new FileOutputStream(dir + File.separator + "elements.css");
-			outputStreamWriter.write(newContent.getBytes());
-			outputStreamWriter.flush();
-			outputStreamWriter.close();
+			try {
+				outputStreamWriter.write(newContent.getBytes());
+				outputStreamWriter.flush();
+			} finally {
+				outputStreamWriter.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

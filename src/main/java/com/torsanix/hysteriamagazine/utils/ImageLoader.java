@@ -54,12 +54,15 @@ public class ImageLoader {
 		try {
 			InputStream in = url.startsWith("http") ? new URL(url).openStream() : new FileInputStream(url);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
+			try {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					bytes.write(buffer, 0, count);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			byte[] data = bytes.toByteArray();
 
 			// decode the bounds first, then the image at the largest power of two that still covers the size
