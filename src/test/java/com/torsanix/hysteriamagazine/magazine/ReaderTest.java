@@ -39,7 +39,8 @@ public class ReaderTest extends AppTestCase {
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(ReadMagazineActivity.REQUEST, started.requestCode);
 		ReadMagazineActivity reader = Robolectric.buildActivity(ReadMagazineActivity.class, started.intent).setup().get();
-		WebAppInterface page = (WebAppInterface) shadowOf((WebView) reader.findViewById(R.id.magazine)).getJavascriptInterface("Android");
+		WebView webView = (WebView) reader.findViewById(R.id.magazine);
+		WebAppInterface page = (WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
 
 		File audio = new File(Environment.getExternalStorageDirectory(), "2/assets/sound.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -59,7 +60,6 @@ public class ReaderTest extends AppTestCase {
 		assertEquals("https://www.youtube.com/watch?v=abc", video.getDataString());
 
 		// a remote page is opened outside, even when its address holds "file://"
-		WebView webView = (WebView) reader.findViewById(R.id.magazine);
 		String loaded = shadowOf(webView).getLastLoadedUrl();
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/?next=file:///sdcard");
 		assertEquals("https://example.com/?next=file:///sdcard", shadowOf(reader).getNextStartedActivity().getDataString());
