@@ -105,13 +105,13 @@ public class Home_Fragment extends Fragment implements View.OnClickListener {
 					mdfFragment.show(getActivity().getFragmentManager(), MagazineDetailDialogFragment.TAG);
 			}else{
 				MagazineDetails_Fragment mdfFragment = new MagazineDetails_Fragment();
-				FragmentManager mRrngmntMngr = getActivity().getFragmentManager();
+				FragmentManager fragmentManager = getActivity().getFragmentManager();
 				mdfFragment.setArguments(magazineBundle);
-				FragmentTransaction mRrngmntTrns = mRrngmntMngr.beginTransaction();
-				mRrngmntTrns.addToBackStack(null);
-				mRrngmntTrns.setCustomAnimations(R.animator.top_to_bottom_fragment,
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.addToBackStack(null);
+				fragmentTransaction.setCustomAnimations(R.animator.top_to_bottom_fragment,
 						android.R.animator.fade_out);
-				mRrngmntTrns.replace(R.id.content_frame, mdfFragment,
+				fragmentTransaction.replace(R.id.content_frame, mdfFragment,
 						MagazineDetails_Fragment.TAG).commit();
 			}
 
