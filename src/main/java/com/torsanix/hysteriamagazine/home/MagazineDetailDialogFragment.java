@@ -148,7 +148,7 @@ public class MagazineDetailDialogFragment extends DialogFragment implements Maga
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK){
 			switch(requestCode){
-			case 3:
+			case DownloadMagazineListener.REQUEST_LOGIN:
 				listener.download();
 				break;
 			}

@@ -197,7 +197,7 @@ public class MagazineDetails_Fragment extends Fragment implements MagazineDetail
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 3:
+                case DownloadMagazineListener.REQUEST_LOGIN:
                     listener.download();
                     break;
 
