@@ -33,17 +33,17 @@ public class MagazineDetailDialogFragment extends DialogFragment implements Maga
 	private MagazineDetails_GalleryAdapter adapter;
 	private Button status;
 	private Magazine magazine;
-	private ImageLoader Idownloader;
+	private ImageLoader downloader;
 	private String magazineId;
 	private DownloadMagazineListener listener;
-	private MagazineDetailsAsync asyn;
+	private MagazineDetailsAsync detailsAsync;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		adapter = new MagazineDetails_GalleryAdapter(getActivity());
 		magazineId = getArguments().getString(Magazine.key_id);
-		Idownloader = new ImageLoader(getActivity(), R.drawable.no_image_placeholder);	}
+		downloader = new ImageLoader(getActivity(), R.drawable.no_image_placeholder);	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -76,8 +76,8 @@ public class MagazineDetailDialogFragment extends DialogFragment implements Maga
 		gallery.setAdapter(adapter);
 		if (Utilities.isNetworkAvailable(getActivity())) {
 			if(magazine == null){
-				asyn = new MagazineDetailsAsync(getActivity(), this);
-				asyn.execute(magazineId);
+				detailsAsync = new MagazineDetailsAsync(getActivity(), this);
+				detailsAsync.execute(magazineId);
 			}else{
 				bindData();
 			}
@@ -89,8 +89,8 @@ public class MagazineDetailDialogFragment extends DialogFragment implements Maga
 	// the details that are still loading are not shown on a screen that is gone
 	@Override
 	public void onDestroy() {
-		if (asyn != null) {
-			asyn.cancel(true);
+		if (detailsAsync != null) {
+			detailsAsync.cancel(true);
 		}
 		super.onDestroy();
 	}
@@ -98,11 +98,11 @@ public class MagazineDetailDialogFragment extends DialogFragment implements Maga
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int gId,
+		public void onItemClick(AdapterView<?> adapterView, View view, int position,
 				long id) {
 			Bundle galleryBundle = new Bundle();
 			galleryBundle.putSerializable(Magazine.key_image_gallery, magazine.getGalleryList());
-			galleryBundle.putInt("index", gId);
+			galleryBundle.putInt("index", position);
 			Intent galleryIntent = new Intent(getActivity(),ImageGalleryActivity.class);
 			galleryIntent.putExtra("bundle", galleryBundle);
 			startActivity(galleryIntent);
@@ -133,7 +133,7 @@ public class MagazineDetailDialogFragment extends DialogFragment implements Maga
 		
 		Log.e("magazine.getThumbUrl()", magazine.getThumbUrl() + "??");
 		magazineIcon.setTag(magazine.getThumbUrl() + "");
-		Idownloader.DisplayImage(magazine.getThumbUrl(), getActivity(),
+		downloader.DisplayImage(magazine.getThumbUrl(), getActivity(),
 				magazineIcon, Display.getWidthPixels(getActivity()), Display.getWidthPixels(getActivity()));
 		title.setText(magazine.getTitle());
 		subtitle.setText(magazine.getTagline());
