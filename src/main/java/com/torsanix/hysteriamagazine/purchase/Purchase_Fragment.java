@@ -88,10 +88,10 @@ public class Purchase_Fragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		Utilities.storeValue(getActivity(),
 				Utilities.PREF_KEY_LAST_READ,
-				adapter.getItem(arg2).getMagazinePath());
+				adapter.getItem(position).getMagazinePath());
 		readMagazine
 				.onMagazineSelected();
 	}

@@ -55,9 +55,9 @@ public class Purchase_Fragment_Adapter extends ArrayAdapter<Magazine> {
 	
 	Button btnDelete = (Button) row.findViewById(R.id.btnDelete);
 
-	Magazine been = getItem(position);
-	name.setText(been.getTitle());
-	String url = been.getThumbImagePath();
+	Magazine magazine = getItem(position);
+	name.setText(magazine.getTitle());
+	String url = magazine.getThumbImagePath();
 	    imgIcon.setTag("" + url);
 	    downloader.DisplayImage(url, activity, imgIcon,
 		    Display.getWidthPixels(activity) / 2,
