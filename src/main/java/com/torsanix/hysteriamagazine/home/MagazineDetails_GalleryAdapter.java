@@ -41,11 +41,11 @@ public class MagazineDetails_GalleryAdapter extends ArrayAdapter<ImageUrls> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = inflater.inflate(R.layout.galleryimage, null);
         ImageView imgIcon = (ImageView) row.findViewById(R.id.galleryimageicon);
-        ImageUrls url = getItem(position);
+        ImageUrls imageUrls = getItem(position);
 
-        if (!TextUtils.isEmpty(url.getThumb())) {
-            imgIcon.setTag("" + url.getThumb());
-            downloader.DisplayImage(url.getThumb(), mActivity, imgIcon, Display.getWidthPixels(mActivity), Display.getWidthPixels(mActivity));
+        if (!TextUtils.isEmpty(imageUrls.getThumb())) {
+            imgIcon.setTag("" + imageUrls.getThumb());
+            downloader.DisplayImage(imageUrls.getThumb(), mActivity, imgIcon, Display.getWidthPixels(mActivity), Display.getWidthPixels(mActivity));
         } else {
             imgIcon.setImageResource(R.drawable.no_image_placeholder);
         }
