@@ -112,32 +112,32 @@ public class DownloadMagazine extends IntentService {
 
             byte data[] = new byte[1024];
 
-            int i = lenghtOfFile / data.length;
+            int whileLoopCount = lenghtOfFile / data.length;
 
             if (lenghtOfFile % data.length != 0) {
-                i++;
+                whileLoopCount++;
             }
 
-            Log.v(TAG, "Total while loop count = " + i);
+            Log.v(TAG, "Total while loop count = " + whileLoopCount);
 
             long total = 0;
             int count;
             int temp = 0;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                int idx = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
-                if (temp != idx && idx % 1 == 0) {
-                    mBuilder.setProgress(100, idx, false);
-                    mBuilder.setContentText("Download in progress " + idx
+                int progress = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
+                if (temp != progress && progress % 1 == 0) {
+                    mBuilder.setProgress(100, progress, false);
+                    mBuilder.setContentText("Download in progress " + progress
                             + "%");
 
                     Notification note = mBuilder.build();
                     note.flags = Notification.FLAG_ONGOING_EVENT;
                     manager.notify(NOTIFICATION_ID, note);
-                    temp = idx;
+                    temp = progress;
                     MainScreenTab.isDownloadRunning = true;
                 }
-                Log.v(TAG, "total progress = " + idx);
+                Log.v(TAG, "total progress = " + progress);
                 output.write(data, 0, count);
             }
 
