@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -98,11 +97,6 @@ public class UnzipMagazine extends IntentService {
 		final String key_top = "top";
 		final String key_font_size = "fontsize";
 		
-		int height = this.getResources().getDisplayMetrics().heightPixels;
-		int width =  this.getResources().getDisplayMetrics().widthPixels;
-		
-		Point pagesize = new Point(width, height);
-		
 		try {
 			String line = Utilities.readJsonFile(dir + File.separator + "elements.json");
 			JSONObject jsonObject = new JSONObject(line);
@@ -131,39 +125,28 @@ public class UnzipMagazine extends IntentService {
 				stringBuilder.append(temp.getString(key_id));
 				stringBuilder.append("{");
 				if(temp.has(key_width)){
-					double w = temp.getDouble(key_width) * scaleX;
-					float tw = (float) w;
 					stringBuilder.append("width:");
-					stringBuilder.append(String.valueOf(tw) + "px");
+					stringBuilder.append((float) (temp.getDouble(key_width) * scaleX) + "px");
 				}
 				if(temp.has(key_height)){
-					double h = temp.getDouble(key_height) * scaleY;
-					float th = (float) h;
 					stringBuilder.append(";");
 					stringBuilder.append("height:");
-					stringBuilder.append(String.valueOf(th) + "px");
+					stringBuilder.append((float) (temp.getDouble(key_height) * scaleY) + "px");
 				}
 				if(temp.has(key_font_size)){
-					int fsize = temp.getInt(key_font_size);
-					float fsizeNew = fsize * scalePixel;
-					
 					stringBuilder.append(";");
 					stringBuilder.append("font-size:");
-					stringBuilder.append(String.valueOf(fsizeNew) + "px");
+					stringBuilder.append(temp.getInt(key_font_size) * scalePixel + "px");
 				}
 				if(temp.has(key_top)){
-					double t = temp.getDouble(key_top) * scaleY;
-					float tn = (float) t;
 					stringBuilder.append(";");
 					stringBuilder.append("top:");
-					stringBuilder.append(String.valueOf(tn) + "px");
+					stringBuilder.append((float) (temp.getDouble(key_top) * scaleY) + "px");
 				}
 				if(temp.has(key_left)){
-					double l = temp.getDouble(key_left) * scaleX;
-					float ln = (float) l;
 					stringBuilder.append(";");
 					stringBuilder.append("left:");
-					stringBuilder.append(String.valueOf(ln) + "px");
+					stringBuilder.append((float) (temp.getDouble(key_left) * scaleX) + "px");
 				}
 				stringBuilder.append("}");
 			}			
