@@ -152,12 +152,12 @@ public class UnzipMagazine extends IntentService {
 			}			
 			
 			String newContent = stringBuilder.toString();
-			FileOutputStream outputStreamWriter = new FileOutputStream(dir + File.separator + "elements.css");
+			FileOutputStream outputStream = new FileOutputStream(dir + File.separator + "elements.css");
 			try {
-				outputStreamWriter.write(newContent.getBytes());
-				outputStreamWriter.flush();
+				outputStream.write(newContent.getBytes());
+				outputStream.flush();
 			} finally {
-				outputStreamWriter.close();
+				outputStream.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -167,16 +167,16 @@ public class UnzipMagazine extends IntentService {
 	}
 	
 	private void updateMagazineState(){
-		DownloadedMagazineDataSource dataService = new DownloadedMagazineDataSource(this);  
-		dataService.open();
-		dataService.updateMagazineDownloadState(magazine.getId(), magazine.getDownloadState().ordinal());
-		dataService.close();
+		DownloadedMagazineDataSource dataSource = new DownloadedMagazineDataSource(this);  
+		dataSource.open();
+		dataSource.updateMagazineDownloadState(magazine.getId(), magazine.getDownloadState().ordinal());
+		dataSource.close();
 	}
 	
 	private void updateMagazinePath(){
-		DownloadedMagazineDataSource dataService = new DownloadedMagazineDataSource(this);  
-		dataService.open();
-		dataService.updateMagazinePath(magazine.getId(), magazine.getMagazinePath(), magazine.getThumbImagePath());
-		dataService.close();
+		DownloadedMagazineDataSource dataSource = new DownloadedMagazineDataSource(this);  
+		dataSource.open();
+		dataSource.updateMagazinePath(magazine.getId(), magazine.getMagazinePath(), magazine.getThumbImagePath());
+		dataSource.close();
 	}
 }
