@@ -106,16 +106,16 @@ public class ProfileActivity extends ActionBarActivity implements View.OnClickLi
 								R.string.message_empty_country);
 						return;
 					} else {
-						EditProfileAsync editRegisterAsync = new EditProfileAsync();
-						editRegisterAsync.addValue(Utilities.KEY_NAME, myName);
-						editRegisterAsync
+						EditProfileAsync editProfileAsync = new EditProfileAsync();
+						editProfileAsync.addValue(Utilities.KEY_NAME, myName);
+						editProfileAsync
 								.addValue(Utilities.KEY_COUNTRY, mycountry);
-						editRegisterAsync
+						editProfileAsync
 								.addValue(Utilities.KEY_EMAIL, myEmail);
-						editRegisterAsync.addValue(Utilities.KEY_STATE, myState);
-						editRegisterAsync.addValue(Utilities.KEY_TOKEN,
+						editProfileAsync.addValue(Utilities.KEY_STATE, myState);
+						editProfileAsync.addValue(Utilities.KEY_TOKEN,
 								User.getUserToken(ProfileActivity.this));
-						editRegisterAsync.execute();
+						editProfileAsync.execute();
 					}
 				}
 			
