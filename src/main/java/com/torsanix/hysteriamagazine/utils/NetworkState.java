@@ -29,7 +29,7 @@ public class NetworkState extends BroadcastReceiver {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
-		SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.app_name), 0);
+		SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		
 		
