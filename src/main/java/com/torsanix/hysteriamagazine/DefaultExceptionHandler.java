@@ -19,8 +19,8 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 	private String dir;
 	private Thread.UncaughtExceptionHandler mDefaultExceptionHandler;
 
-	public DefaultExceptionHandler(Context ctx, Thread.UncaughtExceptionHandler defaultException){
-		mDefaultExceptionHandler = defaultException;
+	public DefaultExceptionHandler(Context ctx, Thread.UncaughtExceptionHandler defaultExceptionHandler){
+		mDefaultExceptionHandler = defaultExceptionHandler;
 		dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" 
                 + ctx.getString(R.string.app_name);
 	}
