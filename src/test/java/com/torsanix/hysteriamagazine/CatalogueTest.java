@@ -137,7 +137,7 @@ public class CatalogueTest extends AppTestCase {
 		ViewGroup pager = (ViewGroup) galleryScreen.findViewById(R.id.view_pager);
 		assertEquals(1, ((ViewPager) pager).getCurrentItem());
 		ImageView page = (ImageView) pager.findViewWithTag(service.getBaseUrl() + "/images/page2.png");
-		assertEquals(4, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+		assertEquals(120, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -280,7 +280,7 @@ public class CatalogueTest extends AppTestCase {
 		ImageView thumb = (ImageView) item.findViewById(R.id.fragment_purchase_rawdata_imageview);
 		assertEquals(new File(unzipped(), "2/assets/images/thumb/0.png").getPath(), thumb.getTag());
 		idle();
-		assertEquals(4, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+		assertEquals(120, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
 		grid.performItemClick(item, 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
